@@ -104,7 +104,8 @@ public class BocompaySetting {
 			
 			NodeList nodeList = doc.getChildNodes();
 			Node node = null;
-			for(int k=0; k<=nodeList.getLength(); k++)
+			BOCOMB2C_node_exsist = false;
+			for(int k=0; k<nodeList.getLength(); k++)
 			{
 				node = nodeList.item(k);
 				if(node.getNodeType() == Node.ELEMENT_NODE){
@@ -265,8 +266,10 @@ public class BocompaySetting {
 				BocompaySetting.EnableLog = true;
 				BocompaySetting.DebugMode = true;
 				BocompaySetting.BankDN = BocompayConstant.TEST_BANKDN;//测试环境
-			}else
+			}else{
 				lastErr = "Setting参数错误，T为测试环境、P为生产环境，请重新填写。";
+				return -1;
+			}
 			
 			if(BocompaySetting.EnableLog)
 			{
