@@ -90,6 +90,7 @@ public class BocompayNetSignServer {
 	 */
 	public byte[] NSAttachedSign(String dn)
 	{
+		lastErrnum = 0;
 		if(dn == null || !keys.containsKey(dn))
 		{
 			lastErrnum = -2;
@@ -116,6 +117,7 @@ public class BocompayNetSignServer {
 	 */
 	public void NSAttachedVerify(byte[] signedMsg, boolean flag)
 	{
+		lastErrnum = 0;
 		try{
 			CMSSignedData signed = new CMSSignedData(flag ? signedMsg : Base64.getMimeDecoder().decode(signedMsg));
 			SignerInformation signer = (SignerInformation)signed.getSignerInfos().getSigners().iterator().next();

@@ -56,6 +56,15 @@ class PrirarixClientTest
 		initialize("example/root.cer");
 		String signed = client.AttachedSign(BANK, "<reply>paid</reply>");
 		assertEquals("<reply>paid</reply>", client.AttachedVerify(signed.substring(0, 64) + "\r\n" + signed.substring(64)));
+
+		//一次失败不影响同一控件之后的验签和签名
+		BocompayNetSignServer signServer = new BocompayNetSignServer();
+		signServer.NSAttachedVerify("not signed".getBytes(), false);
+		signServer.NSAttachedVerify(signed.getBytes(), false);
+		assertEquals(0, signServer.getLastErrnum());
+		signServer.NSAttachedSign("CN=unknown");
+		signServer.NSAttachedSign(BocompayConstant.TEST_BANKDN);
+		assertEquals(0, signServer.getLastErrnum());
 	}
 
 	@Test
