@@ -120,7 +120,7 @@ public class BocompayNetSignServer {
 		lastErrnum = 0;
 		try{
 			CMSSignedData signed = new CMSSignedData(flag ? signedMsg : Base64.getMimeDecoder().decode(signedMsg));
-			SignerInformation signer = (SignerInformation)signed.getSignerInfos().getSigners().iterator().next();
+			SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
 			signerCert = (X509CertificateHolder)signed.getCertificates().getMatches(signer.getSID()).iterator().next();
 			plainText = (byte[])signed.getSignedContent().getContent();
 			if(!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(signerCert)))
